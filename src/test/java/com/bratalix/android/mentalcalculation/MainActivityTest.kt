@@ -69,8 +69,10 @@ class MainActivityTest {
     private fun playRound(): Int {
         startButton.performClick()
         idle(2000)
-        return activity.randomNums.takeWhile { it != 0 }.sum()
+        return lastTotal()
     }
+
+    private fun lastTotal() = activity.randomNums.takeWhile { it != 0 }.sum()
 
     private fun answer(value: Int) {
         type(*value.toString().map { it.toString() }.toTypedArray())
@@ -208,7 +210,7 @@ class MainActivityTest {
         startButton.performClick()
         shadowOf(activity).clickMenuItem(R.id.action_reset)
         idle(2000)
-        answer(activity.randomNums.takeWhile { it != 0 }.sum())
+        answer(lastTotal())
         assertEquals("1/1", text(R.id.scoreView))
         assertEquals("Average: 100%", text(R.id.averageView))
     }
