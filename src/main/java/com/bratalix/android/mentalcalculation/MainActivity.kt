@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
 
         val prefs: SharedPreferences =  PreferenceManager.getDefaultSharedPreferences(this)
-        Log.d("test", "theme:" + prefs.getString(getString(R.string.prefs_theme), getString(R.string.def_theme)) )
+        Log.d(tag, "theme:" + prefs.getString(getString(R.string.prefs_theme), getString(R.string.def_theme)) )
 
         numOfDigits = prefs.getString(getString(R.string.prefs_digits), getString(R.string.def_digits)).toInt()
         calcCnt = prefs.getString(getString(R.string.prefs_times), getString(R.string.def_times)).toInt()
@@ -106,10 +106,10 @@ class MainActivity : AppCompatActivity() {
         val avrView = findViewById<TextView>(R.id.averageView)
 
         // Scores are shown only after at least one try, since the average divides by total_try.
-        if (prefs.getInt("total_try", 0) > 0) {
-            scoreView.text = prefs.getInt("correct_num", 0).toString() + "/" + prefs.getInt("total_try", 0)
+        if (prefs.getInt(PREFS_TOTAL_TRY, 0) > 0) {
+            scoreView.text = prefs.getInt(PREFS_CORRECT_NUM, 0).toString() + "/" + prefs.getInt(PREFS_TOTAL_TRY, 0)
             // This is an integer percentage and truncates. For example, 2 of 3 shows 66%.
-            avrView.text = getString(R.string.text_average) + (prefs.getInt("correct_num", 0)*100 / prefs.getInt("total_try", 0)).toString() + "%"
+            avrView.text = getString(R.string.text_average) + (prefs.getInt(PREFS_CORRECT_NUM, 0)*100 / prefs.getInt(PREFS_TOTAL_TRY, 0)).toString() + "%"
 
         }
 
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
                 override fun run() {
                     // Playback replays the stored numbers until the 0 terminator, then shows the
                     // total one interval later.
-                    if (randomNums[currentCnt] == 0 || currentCnt >= randomNums.size) {
+                    if (randomNums[currentCnt] == LAST_MARK_NUMBER || currentCnt >= randomNums.size) {
                         handler.postDelayed(object : Runnable {
                             override fun run() {
                                 mainDisplay.text = total.toString()
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
                 setButtonsEnabled(false)
                 // The attempt is counted when the round starts, so a round that is never answered
                 // still counts as a try.
-                prefs.edit().putInt("total_try", prefs.getInt("total_try", 0)+1).apply()
+                prefs.edit().putInt(PREFS_TOTAL_TRY, prefs.getInt(PREFS_TOTAL_TRY, 0)+1).apply()
 
 
                 total = 0
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
 
                 var currentCnt = 0
                 startBtn.setText(R.string.btn_ok)
-                Log.d("test", "startBtn set ok")
+                Log.d(tag, "startBtn set ok")
                 handler.postDelayed(object : Runnable {
                     override fun run() {
                         if (currentCnt < calcCnt) {
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         else {
                             // 0 marks the end of the sequence for the retry playback
-                            randomNums[currentCnt] = 0
+                            randomNums[currentCnt] = LAST_MARK_NUMBER
                             // Only the start button, now reading OK, is re-enabled here. Retry
                             // stays disabled until the answer has been checked.
                             startBtn.isEnabled = true
@@ -198,13 +198,13 @@ class MainActivity : AppCompatActivity() {
                 }, (repeatInterval.toLong())/2)
             } else if (startBtn.text == getString(R.string.btn_ok)) {
 
-                Log.d("test", "click ok!")
+                Log.d(tag, "click ok!")
                 try {
                     // The answer is whatever has been typed into the number display.
                     if (mainDisplay.text.toString().toInt() == total) {
-                        Log.d("test", "correct!");
+                        Log.d(tag, "correct!");
                         mainDisplay.text = "○"
-                        prefs.edit().putInt("correct_num", prefs.getInt("correct_num", 0) + 1).apply()
+                        prefs.edit().putInt(PREFS_CORRECT_NUM, prefs.getInt(PREFS_CORRECT_NUM, 0) + 1).apply()
 
                         // The streak resets on any wrong or unparsable answer. maxConsecutiveTimes
                         // keeps the best value for the finish dialog.
@@ -221,9 +221,9 @@ class MainActivity : AppCompatActivity() {
 
                 // Statistics can be reset mid-round, which sets total_try to 0. Forcing it to at
                 // least 1 keeps the percentage division below from dividing by zero.
-                if (prefs.getInt("total_try", 0) <= 0) prefs.edit().putInt("total_try", 1).apply()
-                scoreView.text = prefs.getInt("correct_num", 0).toString() + "/" + prefs.getInt("total_try", 1)
-                avrView.text = getString(R.string.text_average) + (prefs.getInt("correct_num", 0)*100 / prefs.getInt("total_try", 1)).toString() + "%"
+                if (prefs.getInt(PREFS_TOTAL_TRY, 0) <= 0) prefs.edit().putInt(PREFS_TOTAL_TRY, 1).apply()
+                scoreView.text = prefs.getInt(PREFS_CORRECT_NUM, 0).toString() + "/" + prefs.getInt(PREFS_TOTAL_TRY, 1)
+                avrView.text = getString(R.string.text_average) + (prefs.getInt(PREFS_CORRECT_NUM, 0)*100 / prefs.getInt(PREFS_TOTAL_TRY, 1)).toString() + "%"
 
 
                 startBtn.setText(R.string.btn_start)
@@ -242,8 +242,8 @@ class MainActivity : AppCompatActivity() {
         firebaseAnalytics.logEvent("selected", bundle)
 
         val bundle2 = Bundle()
-        bundle2.putInt("total_try", prefs.getInt("total_try", 0))
-        bundle2.putInt("correct_num", prefs.getInt("correct_num", 0))
+        bundle2.putInt("total_try", prefs.getInt(PREFS_TOTAL_TRY, 0))
+        bundle2.putInt("correct_num", prefs.getInt(PREFS_CORRECT_NUM, 0))
         firebaseAnalytics.logEvent("score", bundle2)
     }
 
@@ -253,11 +253,11 @@ class MainActivity : AppCompatActivity() {
         // clears the flag, so this runs once.
         if (isNeedtoTryAdLoad) {
             MobileAds.initialize(this) { }
-            Log.d("test", "ad initilize")
+            Log.d(tag, "ad initilize")
 
             loadAd()
 
-            Log.d("test", "ad loadAd")
+            Log.d(tag, "ad loadAd")
         }
 
         // With optionLess set, the digit count is uniform in 1..numDigits instead of always
@@ -362,8 +362,8 @@ class MainActivity : AppCompatActivity() {
             }
             R.id.action_reset -> {
                 val prefs: SharedPreferences =  PreferenceManager.getDefaultSharedPreferences(this)
-                prefs.edit().putInt("correct_num", 0).apply()
-                prefs.edit().putInt("total_try", 0).apply()
+                prefs.edit().putInt(PREFS_CORRECT_NUM, 0).apply()
+                prefs.edit().putInt(PREFS_TOTAL_TRY, 0).apply()
                 val scoreView = findViewById<TextView>(R.id.scoreView)
                 val avrView = findViewById<TextView>(R.id.averageView)
                 scoreView.text = getString(R.string.init_text_score)
