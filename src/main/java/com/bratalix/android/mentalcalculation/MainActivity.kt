@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                 }
-            }, repeatIntervalRetry+0L)
+            }, repeatIntervalRetry.toLong())
 
         }
         startBtn.setOnClickListener {
@@ -282,8 +282,7 @@ class MainActivity : AppCompatActivity() {
         return if (num < 0) {
             StringBuilder()
         } else {
-            val builder = StringBuilder()
-            builder.append(' ')
+            StringBuilder().append(' ')
         }.append(num).append(' ').toString()
     }
 
@@ -372,7 +371,7 @@ class MainActivity : AppCompatActivity() {
                 true
             }
             R.id.action_settings -> {
-                startActivity(android.content.Intent(this, com.bratalix.android.mentalcalculation.SettingsActivity::class.java))
+                startActivity(Intent(this, SettingsActivity::class.java))
 
 
                 true
@@ -386,7 +385,7 @@ class MainActivity : AppCompatActivity() {
         if (!enableInput) return
 
         val mainDisplay = findViewById<TextView>(R.id.mainNumberDisplay)
-        val btn = ((view) as Button)
+        val btn = view as Button
         if (btn.text == getString(R.string.key_del)) {
             if (mainDisplay.text.length > 0) {
                 mainDisplay.text = mainDisplay.text.subSequence(0, mainDisplay.text.length-1)
