@@ -72,7 +72,7 @@ class MainActivityTest {
         return lastTotal()
     }
 
-    private fun lastTotal() = activity.randomNums.takeWhile { it != 0 }.sum()
+    private fun lastTotal() = activity.randomNums.takeWhile { it != LAST_MARK_NUMBER }.sum()
 
     private fun answer(value: Int) {
         type(*value.toString().map { it.toString() }.toTypedArray())
@@ -109,7 +109,7 @@ class MainActivityTest {
         assertEquals("", display())
         idle(1450)
         assertTrue(activity.randomNums.take(4).all { it in 10..99 })
-        assertEquals(0, activity.randomNums[4])
+        assertEquals(LAST_MARK_NUMBER, activity.randomNums[4])
         type("5")
         assertEquals("5", display())
         assertFalse(startButton.isEnabled)
@@ -276,7 +276,7 @@ class MainActivityTest {
         start()
         val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg.substringBefore(' ') }
         assertEquals(listOf("selected", "score"), events)
-        fun adLoads() = ShadowLog.getLogsForTag("test").count { it.msg == "ad loadAd" }
+        fun adLoads() = ShadowLog.getLogsForTag(tag).count { it.msg == "ad loadAd" }
         startButton.performClick()
         assertEquals(0, adLoads())
         idle(300)
